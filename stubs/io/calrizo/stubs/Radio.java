@@ -84,7 +84,7 @@ public final class Radio {
         if (server == null) return false;
         BluetoothGattCharacteristic target = null;
         for (BluetoothGattService service : server.getServices()) {
-            if (service.getCharacteristic(characteristicUuid) != null) target = service.getCharacteristic(characteristicUuid);
+            if (target == null) target = service.getCharacteristic(characteristicUuid);
         }
         BluetoothDevice reader = adapter().getRemoteDevice(READER_ADDRESS);
         ((ShadowBluetoothDevice) Shadow.extract(reader)).setName(READER_NAME);

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /** Two phones in one test: Bluetooth on, permissions granted, each module from the package on its own host. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,8 @@ public abstract class PhonesTestBase {
     record Event(String name, ReadableMap data) {
     }
 
+    protected static final UUID SERVICE_UUID = UUID.fromString("7F6D0001-2A1B-4C4D-9D3E-8C0E1A2B3C4D");
+    protected static final UUID CHAR_UUID = UUID.fromString("7F6D0002-2A1B-4C4D-9D3E-8C0E1A2B3C4D");
     protected static final String PAYLOAD = "Bonjour";
     protected final List<Event> publisherEvents = new ArrayList<>();
     protected final List<Event> readerEvents = new ArrayList<>();

@@ -24,12 +24,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 import java.util.List;
-import java.util.UUID;
 
 public class PublishingTest extends PhonesTestBase {
-    private static final UUID SERVICE_UUID = UUID.fromString("7F6D0001-2A1B-4C4D-9D3E-8C0E1A2B3C4D");
-    private static final UUID CHAR_UUID = UUID.fromString("7F6D0002-2A1B-4C4D-9D3E-8C0E1A2B3C4D");
-
     private ShadowBluetoothLeAdvertiser advertiser() {
         return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
     }

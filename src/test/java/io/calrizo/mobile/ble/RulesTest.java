@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.UUID;
 
 public class RulesTest extends PhonesTestBase {
-    private static final UUID CHAR_UUID = UUID.fromString("7F6D0002-2A1B-4C4D-9D3E-8C0E1A2B3C4D");
     /** SERVICE_UUID in advertising order (little-endian). */
     private static final int[] SERVICE_UUID_LE = { 0x4D, 0x3C, 0x2B, 0x1A, 0x0E, 0x8C, 0x3E, 0x9D,
             0x4D, 0x4C, 0x1B, 0x2A, 0x01, 0x00, 0x6D, 0x7F };
