@@ -33,7 +33,6 @@ public abstract class PhonesTestBase {
     protected static final UUID CHAR_UUID = UUID.fromString("7F6D0002-2A1B-4C4D-9D3E-8C0E1A2B3C4D");
     protected static final String PAYLOAD = "Bonjour";
     protected final List<Event> publisherEvents = new ArrayList<>();
-    protected final List<Event> readerEvents = new ArrayList<>();
     protected Application app;
     protected CalrizoBleProximityModule publisher;
     protected CalrizoBleProximityModule reader;
@@ -45,7 +44,7 @@ public abstract class PhonesTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_ADVERTISE);
         publisher = phone(publisherEvents);
-        reader = phone(readerEvents);
+        reader = phone(new ArrayList<>());
     }
 
     /** The radio stand-in outlives a test: close what the publisher opened. The debug flag is static. */

@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 
 public class RulesTest extends PhonesTestBase {
     /** SERVICE_UUID in advertising order (little-endian). */
@@ -82,9 +83,10 @@ public class RulesTest extends PhonesTestBase {
         advertise(PAYLOAD);
         publisher.respondToAccessRequest(Radio.READER_ADDRESS, true, new JsPromise());
         List<Object[]> answers = new ArrayList<>();
-        Radio.requestRead(CHAR_UUID, PAYLOAD.length(), (status, value) -> answers.add(new Object[] { status, value }));
-        Radio.requestRead(CHAR_UUID, PAYLOAD.length() + 1, (status, value) -> answers.add(new Object[] { status, value }));
-        Radio.requestRead(UUID.randomUUID(), 0, (status, value) -> answers.add(new Object[] { status, value }));
+        BiConsumer<Integer, byte[]> answer = (status, value) -> answers.add(new Object[] { status, value });
+        Radio.requestRead(CHAR_UUID, PAYLOAD.length(), answer);
+        Radio.requestRead(CHAR_UUID, PAYLOAD.length() + 1, answer);
+        Radio.requestRead(UUID.randomUUID(), 0, answer);
         assertEquals("exactly at the end", BluetoothGatt.GATT_SUCCESS, answers.get(0)[0]);
         assertEquals(0, ((byte[]) answers.get(0)[1]).length);
         assertEquals("past the end", 0x07, answers.get(1)[0]);
