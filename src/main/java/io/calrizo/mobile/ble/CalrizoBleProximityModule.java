@@ -736,9 +736,11 @@ public class CalrizoBleProximityModule extends ReactContextBaseJavaModule {
                     .build();
 
             // Rejects with "timeout" if no usable match arrives in time. It is removed as soon as
-            // a match with a device is found, so it never fires during the connection phase.
+            // a match with a device is found, so it never fires during the connection phase. It
+            // stops the scan only while scanCallback is still this call's, so a newer scan runs on.
+            final ScanCallback[] ownScan = new ScanCallback[] { null };
             final Runnable timeoutRunnable = () -> {
-                stopScanInternal();
+                if (scanCallback == ownScan[0]) stopScanInternal();
                 promise.reject("timeout", "Aucun appareil BLE trouvé");
             };
 
@@ -746,7 +748,7 @@ public class CalrizoBleProximityModule extends ReactContextBaseJavaModule {
             // 8000.
             mainHandler.postDelayed(timeoutRunnable, Math.max(2000, timeoutMs));
 
-            scanCallback = new ScanCallback() {
+            scanCallback = ownScan[0] = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     // Non-matching results are ignored apart from a few debug reports. Each report
@@ -860,12 +862,18 @@ public class CalrizoBleProximityModule extends ReactContextBaseJavaModule {
                                     WritableMap m = Arguments.createMap();
                                     m.putInt("status", status);
                                     emitDebug("gatt disconnected", m);
-                                    // Closing on disconnect releases the client handle. The
-                                    // promise is settled elsewhere, by the read callback or the
-                                    // service lookups.
+                                    // Closing on disconnect releases the client handle. A failed
+                                    // connection or a link lost before the read settles the
+                                    // promise here, with the codes connectAndRead uses; after
+                                    // the read has settled it, this rejection is ignored.
                                     try {
                                         gatt.close();
                                     } catch (Throwable ignored) {
+                                    }
+                                    if (status != BluetoothGatt.GATT_SUCCESS) {
+                                        promise.reject("connect_failed", "Connexion BLE échouée: " + status);
+                                    } else {
+                                        promise.reject("disconnected", "Connexion BLE interrompue");
                                     }
                                 }
                             }
@@ -1064,10 +1072,12 @@ public class CalrizoBleProximityModule extends ReactContextBaseJavaModule {
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .build();
 
-            // Runs on the main thread after the timeout. It stops the scan first, then returns
-            // early if the match path has already resolved.
+            // Runs on the main thread after the timeout. It stops the scan first, unless a newer
+            // scan has replaced this call's scanCallback, then returns early if the match path has
+            // already resolved.
+            final ScanCallback[] ownScan = new ScanCallback[] { null };
             final Runnable timeoutRunnable = () -> {
-                stopScanInternal();
+                if (scanCallback == ownScan[0]) stopScanInternal();
                 if (resolved[0]) return;
                 WritableArray out = Arguments.createArray();
                 for (Map.Entry<String, ScanResult> e : resultsByAddress.entrySet()) {
@@ -1086,7 +1096,7 @@ public class CalrizoBleProximityModule extends ReactContextBaseJavaModule {
 
             mainHandler.postDelayed(timeoutRunnable, Math.max(2000, timeoutMs));
 
-            scanCallback = new ScanCallback() {
+            scanCallback = ownScan[0] = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     boolean match = scanResultLooksLikeCalrizo(result);

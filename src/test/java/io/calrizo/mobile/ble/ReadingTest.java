@@ -3,6 +3,10 @@ package io.calrizo.mobile.ble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -11,6 +15,7 @@ import io.calrizo.stubs.JsHost.JsPromise;
 import io.calrizo.stubs.Radio;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 public class ReadingTest extends PhonesTestBase {
     private static final String ACCESS_REQUEST = "CalrizoBleAccessRequest";
@@ -66,7 +71,7 @@ public class ReadingTest extends PhonesTestBase {
     }
 
     @Test
-    public void scanAndReadRejectsOnRefusalOrTimeouts() {
+    public void scanAndReadRejectsOnRefusalTimeoutsOrALostPublisher() {
         assertEquals("nothing found", "timeout", await(scanAndRead(3000)).code);
 
         advertise(PAYLOAD);
@@ -77,6 +82,27 @@ public class ReadingTest extends PhonesTestBase {
 
         decide(Radio.READER_ADDRESS, false);
         assertEquals("denied", await(scanAndRead(3000)).code);
+
+        JsPromise lost = scanAndRead(3000);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        publisher.stopAdvertising();
+        assertEquals("publisher gone once heard", "connect_failed", await(lost).code);
+    }
+
+    @Test
+    public void aNewScanOutlivesTheEarlierScansTimeout() {
+        ShadowBluetoothLeScanner radio = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        JsPromise first = scanAndRead(3000);
+        idle(1000);
+        JsPromise second = new JsPromise();
+        reader.scanForDevices(3000, second);
+        idle(2000);
+        assertEquals("timeout", first.code);
+        assertEquals("the list's scan still runs", 1, radio.getScanCallbacks().size());
+        scanAndRead(3000);
+        idle(1000);
+        assertEquals(0, ((ReadableArray) second.value).size());
+        assertEquals("the read's scan still runs", 1, radio.getScanCallbacks().size());
     }
 
     @Test
