@@ -126,7 +126,7 @@ public class CalrizoBleProximityModule extends ReactContextBaseJavaModule {
         if (!DEBUG) return;
         try {
             WritableMap payload = Arguments.createMap();
-            payload.putDouble("ts", (double) System.currentTimeMillis());
+            payload.putDouble("ts", System.currentTimeMillis());
             payload.putString("msg", msg != null ? msg : "");
             if (data != null) payload.putMap("data", data);
             getReactApplicationContext()
@@ -467,7 +467,7 @@ public class CalrizoBleProximityModule extends ReactContextBaseJavaModule {
     public void setDebugEnabled(boolean enabled) {
         DEBUG = enabled;
         if (DEBUG) {
-            android.util.Log.d("CalrizoBle", "Debug enabled");
+            Log.d("CalrizoBle", "Debug enabled");
         }
         emitDebug(enabled ? "debug enabled" : "debug disabled", null);
     }
@@ -587,14 +587,13 @@ public class CalrizoBleProximityModule extends ReactContextBaseJavaModule {
                     m.putInt("errorCode", errorCode);
                     m.putString("error", advertiseErrorToString(errorCode));
 
-                    // 1 = ADVERTISE_FAILED_DATA_TOO_LARGE
-                    if (!triedFallback[0] && errorCode == 1) {
+                    if (!triedFallback[0] && errorCode == AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE) {
                         // If restarting throws, control falls through to the rejection below
                         // instead of leaving the promise pending.
                         triedFallback[0] = true;
                         try {
                             if (DEBUG) {
-                                android.util.Log.w("CalrizoBle", "Advertise failed DATA_TOO_LARGE; retrying with UUID-only fallback");
+                                Log.w("CalrizoBle", "Advertise failed DATA_TOO_LARGE; retrying with UUID-only fallback");
                             }
                             emitDebug("advertise failed DATA_TOO_LARGE; retrying fallback", m);
                             advertiser.startAdvertising(settings, fallbackData, this);
@@ -612,7 +611,7 @@ public class CalrizoBleProximityModule extends ReactContextBaseJavaModule {
             // which settles the promise.
             advertiser.startAdvertising(settings, data, advertiseCallback);
             if (DEBUG) {
-                android.util.Log.d("CalrizoBle", "startAdvertising ok (marker added)");
+                Log.d("CalrizoBle", "startAdvertising ok (marker added)");
             }
             emitDebug("advertise start requested", null);
         } catch (SecurityException e) {
@@ -634,15 +633,15 @@ public class CalrizoBleProximityModule extends ReactContextBaseJavaModule {
      */
     private static String advertiseErrorToString(int errorCode) {
         switch (errorCode) {
-            case android.bluetooth.le.AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED:
+            case AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED:
                 return "ALREADY_STARTED";
-            case android.bluetooth.le.AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE:
+            case AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE:
                 return "DATA_TOO_LARGE";
-            case android.bluetooth.le.AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED:
+            case AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED:
                 return "FEATURE_UNSUPPORTED";
-            case android.bluetooth.le.AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR:
+            case AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR:
                 return "INTERNAL_ERROR";
-            case android.bluetooth.le.AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS:
+            case AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS:
                 return "TOO_MANY_ADVERTISERS";
             default:
                 return "UNKNOWN";
@@ -1546,9 +1545,8 @@ public class CalrizoBleProximityModule extends ReactContextBaseJavaModule {
                 // An offset equal to the payload length is allowed and gets an empty successful
                 // chunk. Only larger offsets are refused.
                 if (offset > advertisedPayload.length) {
-                    // ATT_INVALID_OFFSET
                     try {
-                        gattServer.sendResponse(device, requestId, 0x07, offset, null);
+                        gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, null);
                     } catch (Throwable ignored) {
                     }
                     return;
