@@ -977,15 +977,14 @@ public class CalrizoBleProximityModule extends ReactContextBaseJavaModule {
                                         return;
                                     }
 
-                                    // Decoded as UTF-8, the same charset startAdvertising uses to
-                                    // encode the payload.
-                                    String json = new String(value, StandardCharsets.UTF_8);
                                     {
                                         WritableMap mp = Arguments.createMap();
                                         mp.putInt("bytes", value.length);
                                         emitDebug("payload received", mp);
                                     }
-                                    promise.resolve(json);
+                                    // Decoded as UTF-8, the same charset startAdvertising uses to
+                                    // encode the payload.
+                                    promise.resolve(new String(value, StandardCharsets.UTF_8));
                                 } finally {
                                     // Keep the connection open while a retry read is pending.
                                     if (!retryScheduled) {
@@ -1280,7 +1279,7 @@ public class CalrizoBleProximityModule extends ReactContextBaseJavaModule {
                 promise.reject(code, msg);
             };
 
-            final Consumer<String> resolveOnce = (json) -> {
+            final Consumer<String> resolveOnce = (payload) -> {
                 if (resolved[0]) return;
                 resolved[0] = true;
                 try {
@@ -1288,7 +1287,7 @@ public class CalrizoBleProximityModule extends ReactContextBaseJavaModule {
                 } catch (Throwable ignored) {
                 }
                 cleanup.run();
-                promise.resolve(json);
+                promise.resolve(payload);
             };
 
             // Does not remove itself, since it is the callback being run. Marking the call done
